@@ -28,9 +28,9 @@ for aar in "$t"/aar/*.aar; do
     pkgs+=:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)
   fi
 done
-# aapt1 refuses the real manifest's newer values; Robolectric reads the real one.
-echo '<manifest xmlns:android="http://schemas.android.com/apk/res/android" package="ma.cyberx.talkie"/>' \
-  > "$t/aapt/AndroidManifest.xml"
+# Robolectric reads the manifest inside the APK. aapt1 knows the API-29 framework, which lacks the
+# "microphone" service type (API 30), so that name alone is left out of this copy.
+sed 's/|microphone//' src/main/AndroidManifest.xml > "$t/aapt/AndroidManifest.xml"
 aapt package -f -m --auto-add-overlay -M "$t/aapt/AndroidManifest.xml" "${res[@]}" \
   -A src/main/assets -A "$cap/src/main/assets" \
   -I /usr/share/android-framework-res/framework-res.apk \

@@ -70,7 +70,8 @@ public class TalkieService extends Service {
   /** Réglages modifiés : réappliquer sans redémarrer le service. */
   static void refresh(Context context) {
     TalkieService service = instance;
-    if (service != null) service.applySettings();
+    // Appelé depuis le fil du plugin : la bulle et ses vues vivent sur le fil principal.
+    if (service != null) service.main.post(service::applySettings);
     TalkieAudio.refresh(context);
   }
 

@@ -6,10 +6,7 @@ package ma.cyberx.talkie;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.ServerSocket;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -17,7 +14,14 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
 public final class StubServer {
+    private static final OkHttpClient HTTP = new OkHttpClient();
     private static StubServer running;
 
     public final String url;
@@ -64,28 +68,26 @@ public final class StubServer {
 
     /** Signs a user in as the web app does; returns the session cookie ("sid=…"). */
     public String login(String userId) throws Exception {
-        HttpURLConnection c = post("/api/auth/login", null, "{\"userId\":\"" + userId + "\"}");
-        String cookie = c.getHeaderField("Set-Cookie");
-        c.disconnect();
+        String cookie = post("/api/auth/login", null, "{\"userId\":\"" + userId + "\"}");
         if (cookie == null) throw new IllegalStateException("login refused for " + userId);
         return cookie.split(";")[0];
     }
 
     /** Ends a session; the stand-in tells its sockets session:revoked. */
     public void logout(String cookie) throws Exception {
-        post("/api/auth/logout", cookie, "{}").disconnect();
+        post("/api/auth/logout", cookie, "{}");
     }
 
-    private HttpURLConnection post(String path, String cookie, String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(url + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/json");
-        if (cookie != null) c.setRequestProperty("Cookie", cookie);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
+    /**
+     * Posts JSON and returns the Set-Cookie answered. OkHttp keeps no cookies, unlike
+     * HttpURLConnection, whose cookies Capacitor hands to the web view's store.
+     */
+    private String post(String path, String cookie, String json) throws Exception {
+        Request.Builder request = new Request.Builder().url(url + path)
+            .post(RequestBody.create(MediaType.parse("application/json"), json));
+        if (cookie != null) request.header("Cookie", cookie);
+        try (Response response = HTTP.newCall(request.build()).execute()) {
+            return response.header("Set-Cookie");
         }
-        c.getResponseCode();
-        return c;
     }
 }

@@ -24,10 +24,12 @@ import stubs.AndroidKeyStoreStub;
 
 /** The app under test, started and signed in as the web app does, and other users' clients. */
 final class Rig {
+    static final String KEYS = "{keys: {'g:g2': {'1': 'AAECAwQFBgcICQoLDA0ODxAREhMUFRYXGBkaGxwdHh8='}}}";
     final Application app = RuntimeEnvironment.getApplication();
     final StubServer server;
     final WebSide web;
     final String cookie;
+    private final List<Peer> peers = new ArrayList<>();
     private int seen;
 
     Rig(String user, String... permissions) throws Exception {
@@ -67,21 +69,29 @@ final class Rig {
         return found[0];
     }
 
+    void show() throws Exception {
+        web.activity.restart().resume();
+        web.pump();
+    }
+
     void hide() throws Exception {
         web.activity.pause().stop();
         web.pump();
     }
 
-    /** Titles and texts of the notifications shown, "title | text". */
+    /** The notifications shown, sorted, each "title | text → channel it opens". */
     List<String> notes() {
         List<String> out = new ArrayList<>();
         for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
-            out.add(n.extras.getString(Notification.EXTRA_TITLE) + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+            out.add(n.extras.getString(Notification.EXTRA_TITLE) + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT)
+                + " → " + shadowOf(n.contentIntent).getSavedIntent().getStringExtra(TalkieNotifications.EXTRA_CHANNEL));
         }
+        out.sort(null);
         return out;
     }
 
     void close() throws Exception {
+        for (Peer p : peers) p.socket.close();
         TalkieService.stop(app);
         web.pump();
         web.activity.pause().stop().destroy();
@@ -103,6 +113,7 @@ final class Rig {
             socket.once(Socket.EVENT_CONNECT, a -> up.complete(true));
             socket.connect();
             up.get(5, TimeUnit.SECONDS);
+            rig.peers.add(this);
         }
 
         /** Emits and waits for the server's ack. */
