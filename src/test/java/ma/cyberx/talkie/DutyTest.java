@@ -14,6 +14,9 @@ import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import io.socket.client.Socket;
+
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.After;
@@ -122,6 +125,11 @@ public class DutyTest {
         rig.web.pump();
         assertEquals("Chute détectée", fallNote());
         assertEquals(1, rig.web.received().stream().filter(m -> "fall".equals(rig.web.eventOf(m))).count());
+        Field socket = TalkieService.class.getDeclaredField("socket");
+        socket.setAccessible(true);
+        Socket connection = (Socket) socket.get(rig.web.service());
+        connection.disconnect(); // the alert waits for the connection
+        rig.line("u1 disconnect");
         idle(30);
         assertTrue(rig.line("u1 sos:trigger").startsWith("u1 sos:trigger {\"kind\":\"FALL\",\"pos\":{\"lat\":33.5"));
         assertEquals("Alerte de chute envoyée", fallNote());

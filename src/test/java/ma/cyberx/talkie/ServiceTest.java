@@ -52,10 +52,10 @@ public class ServiceTest {
         assertWiped();
     }
 
-    /** Notifications shown for what others send. */
+    /** Notifications shown for what others send, SOS alerts of the server aside. */
     private List<String> shown() {
         List<String> out = rig.notes();
-        out.removeIf(n -> n.startsWith("PrivoTalk"));
+        out.removeIf(n -> n.startsWith("PrivoTalk") || n.contains("l'alerte"));
         return out;
     }
 
@@ -66,30 +66,31 @@ public class ServiceTest {
         Rig.Peer sara = new Rig.Peer(rig, "u2");
         Rig.Peer self = new Rig.Peer(rig, "u1");
         sara.emit("ring", "{channel: 'g:g1'}");
-        self.emit("message:send", "{channel: 'g:g1', kind: 'TEXT', body: 'moi'}");
         rig.line("u2 ring");
+        self.emit("message:send", "{channel: 'g:g1', kind: 'TEXT', body: 'moi'}");
         rig.line("u1 message:send");
         rig.web.await(() -> false, 300);
         assertEquals(List.of(), shown());
 
         rig.hide();
+        String[][] alerts = { { "u2", "SOS", "SOS : Sara" }, { "u3", "FALL", "Chute détectée : Youssef" },
+            { "d1", "LONE", "Alerte travailleur isolé : Dispatch" } };
+        for (String[] a : alerts) { // one at a time: two alerts may share a notification
+            new Rig.Peer(rig, a[0]).emit("sos:trigger", "{kind: '" + a[1] + "'}");
+            String note = a[2] + " | Touchez pour ouvrir l'alerte → null";
+            assertTrue(note, rig.web.await(() -> rig.notes().contains(note), 5000));
+        }
         sara.emit("ring", "{channel: 'g:g1'}");
         sara.emit("ring", "{channel: 'u:u1'}");
-        sara.emit("sos:trigger", "{kind: 'SOS'}");
-        new Rig.Peer(rig, "u3").emit("sos:trigger", "{kind: 'FALL'}");
-        new Rig.Peer(rig, "d1").emit("sos:trigger", "{kind: 'LONE'}");
         sara.emit("checkin:request", "{userId: 'u1'}");
         sara.emit("message:send", "{channel: 'g:g1', kind: 'TEXT', body: 'Bonjour'}");
         sara.emit("message:send", "{channel: 'u:u1', kind: 'VOICE', body: ''}");
         sara.emit("message:send", "{channel: 'g:g2', kind: 'IMAGE', body: 'la porte', announce: true}");
         self.emit("message:send", "{channel: 'g:g1', kind: 'TEXT', body: 'moi'}");
         rig.line("u1 message:send");
-        rig.web.await(() -> shown().size() == 9, 5000);
+        rig.web.await(() -> shown().size() == 6, 5000);
         assertEquals(List.of(
-            "Alerte travailleur isolé : Dispatch | Touchez pour ouvrir l'alerte → null",
-            "Chute détectée : Youssef | Touchez pour ouvrir l'alerte → null",
             "Demande de pointage | Confirmez que tout va bien → null",
-            "SOS : Sara | Touchez pour ouvrir l'alerte → null",
             "Sara (privé) | 🎤 Message vocal → u:u2",
             "Sara vous appelle | Appel privé → u:u2",
             "Sara vous appelle | Équipe A → g:g1",
@@ -101,29 +102,30 @@ public class ServiceTest {
         assertTrue(shown().contains("Sara · Équipe A | 🔒 Média chiffré → g:g1"));
     }
 
+    private static RemoteMessage push(String... data) {
+        RemoteMessage.Builder b = new RemoteMessage.Builder("t");
+        for (int i = 0; i < data.length; i += 2) b.addData(data[i], data[i + 1]);
+        return b.build();
+    }
+
     @Test
     public void pushMessagesNeedASignedInUserAndAHiddenApp() throws Exception {
         rig = new Rig("u1");
         TalkieMessagingService fcm = Robolectric.buildService(TalkieMessagingService.class).create().get();
-        RemoteMessage ptt = new RemoteMessage.Builder("t").addData("type", "ptt").build();
-        RemoteMessage ring = new RemoteMessage.Builder("t").addData("type", "ring")
-            .addData("title", "Appel").addData("body", "Équipe A").addData("channel", "g:g1").build();
-        fcm.onMessageReceived(ptt);
+        RemoteMessage ring = push("type", "ring", "title", "Appel", "body", "Équipe A", "channel", "g:g1");
+        fcm.onMessageReceived(push("type", "ptt"));
         rig.hide();
         fcm.onMessageReceived(ring);
         assertNull(shadowOf(rig.app).getNextStartedService());
         assertEquals(List.of(), shown());
 
         new TalkieSettings(rig.app).save(rig.server.url, "u1", true);
-        fcm.onMessageReceived(ptt);
+        fcm.onMessageReceived(push("type", "ptt"));
         assertEquals(TalkieService.class.getName(), shadowOf(rig.app).getNextStartedService().getComponent().getClassName());
         fcm.onMessageReceived(ring);
-        fcm.onMessageReceived(new RemoteMessage.Builder("t").addData("type", "sos")
-            .addData("title", "SOS").addData("body", "Sara").addData("alertId", "a1").build());
-        fcm.onMessageReceived(new RemoteMessage.Builder("t").addData("type", "checkin")
-            .addData("title", "Pointage").addData("body", "Ça va ?").build());
-        fcm.onMessageReceived(new RemoteMessage.Builder("t").addData("type", "message")
-            .addData("title", "Sara").addData("body", "Bonjour").addData("channel", "u:u2").build());
+        fcm.onMessageReceived(push("type", "sos", "title", "SOS", "body", "Sara", "alertId", "a1"));
+        fcm.onMessageReceived(push("type", "checkin", "title", "Pointage", "body", "Ça va ?"));
+        fcm.onMessageReceived(push("type", "message", "title", "Sara", "body", "Bonjour", "channel", "u:u2"));
         assertEquals(List.of("Appel | Équipe A → g:g1", "Pointage | Ça va ? → null",
             "SOS | Sara → null", "Sara | Bonjour → u:u2"), shown());
     }

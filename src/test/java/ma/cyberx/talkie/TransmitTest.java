@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
 import android.media.AudioDeviceInfo;
@@ -280,11 +281,10 @@ public class TransmitTest {
     @Test
     public void notificationHeadsetAndRuggedButtonsTalk() throws Exception {
         start("g:g1");
-        Notification listening = shadowOf(rig.app.getSystemService(android.app.NotificationManager.class)).getNotification(1);
-        listening.actions[0].actionIntent.send();
-        assertTrue(await(this::talking));
-        rig.web.service().onStartCommand(new Intent(TalkieService.ACTION_TALK), 0, 0);
-        assertTrue(await(() -> !talking()));
+        for (boolean talks : new boolean[] { true, false }) { // the listening notification's Talk / Stop
+            shadowOf(rig.app.getSystemService(NotificationManager.class)).getNotification(1).actions[0].actionIntent.send();
+            assertTrue(await(() -> talking() == talks));
+        }
 
         rig.call("setPttOptions", "{headset: true}");
         headset(KeyEvent.ACTION_DOWN);
