@@ -113,13 +113,13 @@ public class DutyTest {
         idle(60); // alerts are a minute apart
         rig.web.listen("fall");
         fall(9.8f);
-        assertEquals(null, fallNote());
+        assertNull(fallNote());
         shadowOf(rig.app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, at(33.5));
         rig.call("setPttOptions", "{fall: true}");
         rig.call("setDuty", "{on: true}");
         rig.web.pump();
         fall(0.5f); // moving after the impact: not a fall
-        assertEquals(null, fallNote());
+        assertNull(fallNote());
 
         fall(9.8f);
         rig.web.pump();
@@ -127,8 +127,7 @@ public class DutyTest {
         assertEquals(1, rig.web.received().stream().filter(m -> "fall".equals(rig.web.eventOf(m))).count());
         Field socket = TalkieService.class.getDeclaredField("socket");
         socket.setAccessible(true);
-        Socket connection = (Socket) socket.get(rig.web.service());
-        connection.disconnect(); // the alert waits for the connection
+        ((Socket) socket.get(rig.web.service())).disconnect(); // the alert waits for the connection
         rig.line("u1 disconnect");
         idle(30);
         assertTrue(rig.line("u1 sos:trigger").startsWith("u1 sos:trigger {\"kind\":\"FALL\",\"pos\":{\"lat\":33.5"));
@@ -138,14 +137,14 @@ public class DutyTest {
         fall(9.8f);
         assertEquals("Chute détectée", fallNote());
         rig.call("cancelFall", "{}");
-        assertEquals(null, fallNote());
+        assertNull(fallNote());
 
         idle(60);
         fall(9.8f);
         shadowOf(rig.app.getSystemService(NotificationManager.class)).getNotification(TalkieNotifications.FALL_ID)
             .actions[0].actionIntent.send();
         rig.web.pump();
-        assertEquals(null, fallNote());
+        assertNull(fallNote());
         idle(30);
         rig.web.await(() -> false, 300);
         assertEquals(1, rig.server.lines().stream().filter(l -> l.startsWith("u1 sos:trigger")).count());

@@ -13,7 +13,6 @@ import android.provider.Settings;
 import android.view.KeyEvent;
 
 import java.time.Duration;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -93,7 +92,7 @@ public class HostTest {
         assertEquals("g:g1", s.talkChannel());
         assertEquals(80, s.channelPrefs().getJSONObject("g:g1").getInt("volume"));
         rig.web.pump();
-        assertTrue(rig.notes().contains("PrivoTalk · Équipe A | À l'écoute → null"));
+        assertTrue(rig.notes().contains("listening · Équipe A | À l'écoute → null"));
     }
 
     @Test

@@ -79,11 +79,14 @@ final class Rig {
         web.pump();
     }
 
-    /** The notifications shown, sorted, each "title | text → channel it opens". */
+    /** The notifications shown, sorted, each "title | text → channel it opens"; the listening one by its channel. */
     List<String> notes() {
         List<String> out = new ArrayList<>();
-        for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
-            out.add(n.extras.getString(Notification.EXTRA_TITLE) + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT)
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            String title = n.extras.getString(Notification.EXTRA_TITLE);
+            if (n == shadowOf(nm).getNotification(TalkieNotifications.LISTEN_ID)) title = n.getChannelId() + title.replaceFirst("\\S+", "");
+            out.add(title + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT)
                 + " → " + shadowOf(n.contentIntent).getSavedIntent().getStringExtra(TalkieNotifications.EXTRA_CHANNEL));
         }
         out.sort(null);

@@ -26,8 +26,7 @@ public class ServiceTest {
     }
 
     private void assertWiped() throws Exception {
-        rig.web.await(() -> !TalkieService.running, 5000);
-        assertFalse(TalkieService.running);
+        assertTrue(rig.web.await(() -> !TalkieService.running, 5000));
         assertNull(new TalkieSettings(rig.app).userId());
         assertFalse(new KeyVault(rig.app).has("g:g2"));
     }
@@ -55,7 +54,7 @@ public class ServiceTest {
     /** Notifications shown for what others send, SOS alerts of the server aside. */
     private List<String> shown() {
         List<String> out = rig.notes();
-        out.removeIf(n -> n.startsWith("PrivoTalk") || n.contains("l'alerte"));
+        out.removeIf(n -> n.startsWith("listening") || n.contains("l'alerte"));
         return out;
     }
 
@@ -98,8 +97,7 @@ public class ServiceTest {
             "📢 Sara · Sécurité | 📷 Photo — la porte → g:g2"), shown());
 
         sara.emit("message:send", "{channel: 'g:g1', kind: 'VIDEO', body: '', encrypted: true}");
-        rig.web.await(() -> shown().contains("Sara · Équipe A | 🔒 Média chiffré → g:g1"), 5000);
-        assertTrue(shown().contains("Sara · Équipe A | 🔒 Média chiffré → g:g1"));
+        assertTrue(rig.web.await(() -> shown().contains("Sara · Équipe A | 🔒 Média chiffré → g:g1"), 5000));
     }
 
     private static RemoteMessage push(String... data) {

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 /** Talking: the transmitter and its triggers (V3, V4), audio routes (V7), the app coming to the front (V8). */
 @RunWith(RobolectricTestRunner.class)
 public class TransmitTest {
-    private static final String TALKING = "PrivoTalk · Équipe A | En émission sur Équipe A → null";
+    private static final String TALKING = "listening · Équipe A | En émission sur Équipe A → null";
     private Rig rig;
     private Rig.Peer sara;
 
@@ -113,7 +113,7 @@ public class TransmitTest {
         up();
         assertTrue(sent("ptt:end", 1));
         assertEquals("end", ((JSONObject) sara.events("ptt:end").get(0)[1]).getString("reason"));
-        assertTrue(rig.notes().contains("PrivoTalk · Équipe A | À l'écoute → null"));
+        assertTrue(rig.notes().contains("listening · Équipe A | À l'écoute → null"));
 
         down();
         assertTrue(await(this::talking));
@@ -216,8 +216,8 @@ public class TransmitTest {
         assertTrue(sent("ptt:audio", 1));
         new Rig.Peer(rig, "d1").ask("ptt:start", "{channel: 'g:g1'}");
         assertTrue(await(() -> !talking()));
-        assertTrue(rig.notes().contains("PrivoTalk · Équipe A | Dispatch parle sur Équipe A → null"));
-        assertTrue(sara.events("ptt:end").size() == 1);
+        assertTrue(rig.notes().contains("listening · Équipe A | Dispatch parle sur Équipe A → null"));
+        assertEquals(1, sara.events("ptt:end").size());
     }
 
     private void touch(View v, int action, float x) {

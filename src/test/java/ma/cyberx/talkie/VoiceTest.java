@@ -74,11 +74,10 @@ public class VoiceTest {
         String txId = talk(sara, "g:g1", pcm(1000, -2000), pcm(30000));
         awaitHeard(6);
         assertArrayEquals(pcm(500, -1000, 15000), heard());
-        assertTrue(rig.notes().contains("PrivoTalk | Sara parle sur Équipe A → null"));
+        assertTrue(rig.notes().contains("listening | Sara parle sur Équipe A → null"));
         sara.socket.emit("ptt:end", txId);
         assertEquals("u1 ptt:heard {\"txId\":\"" + txId + "\"}", rig.line("u1 ptt:heard"));
-        rig.web.await(() -> rig.notes().contains("PrivoTalk | À l'écoute → null"), 5000);
-        assertTrue(rig.notes().contains("PrivoTalk | À l'écoute → null"));
+        assertTrue(rig.web.await(() -> rig.notes().contains("listening | À l'écoute → null"), 5000));
     }
 
     @Test
