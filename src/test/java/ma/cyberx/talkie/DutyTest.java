@@ -16,7 +16,6 @@ import android.os.SystemClock;
 
 import io.socket.client.Socket;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.After;
@@ -125,9 +124,7 @@ public class DutyTest {
         rig.web.pump();
         assertEquals("Chute détectée", fallNote());
         assertEquals(1, rig.web.received().stream().filter(m -> "fall".equals(rig.web.eventOf(m))).count());
-        Field socket = TalkieService.class.getDeclaredField("socket");
-        socket.setAccessible(true);
-        ((Socket) socket.get(rig.web.service())).disconnect(); // the alert waits for the connection
+        ((Socket) Rig.field(TalkieService.class, "socket", rig.web.service())).disconnect(); // the alert waits for the connection
         rig.line("u1 disconnect");
         idle(30);
         assertTrue(rig.line("u1 sos:trigger").startsWith("u1 sos:trigger {\"kind\":\"FALL\",\"pos\":{\"lat\":33.5"));

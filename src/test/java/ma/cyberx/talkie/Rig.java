@@ -11,6 +11,7 @@ import io.socket.client.Ack;
 import io.socket.client.IO;
 import io.socket.client.Socket;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -83,14 +84,22 @@ final class Rig {
     List<String> notes() {
         List<String> out = new ArrayList<>();
         NotificationManager nm = app.getSystemService(NotificationManager.class);
+        Notification listen = shadowOf(nm).getNotification(TalkieNotifications.LISTEN_ID);
         for (Notification n : shadowOf(nm).getAllNotifications()) {
             String title = n.extras.getString(Notification.EXTRA_TITLE);
-            if (n == shadowOf(nm).getNotification(TalkieNotifications.LISTEN_ID)) title = n.getChannelId() + title.replaceFirst("\\S+", "");
+            if (n == listen) title = n.getChannelId() + title.replaceFirst("\\S+", "");
             out.add(title + " | " + n.extras.getCharSequence(Notification.EXTRA_TEXT)
                 + " → " + shadowOf(n.contentIntent).getSavedIntent().getStringExtra(TalkieNotifications.EXTRA_CHANNEL));
         }
         out.sort(null);
         return out;
+    }
+
+    /** A private field of target, declared by owner. */
+    static Object field(Class<?> owner, String name, Object target) throws ReflectiveOperationException {
+        Field f = owner.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(target);
     }
 
     void close() throws Exception {

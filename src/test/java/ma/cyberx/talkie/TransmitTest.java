@@ -20,7 +20,6 @@ import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.widget.LinearLayout;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.locks.LockSupport;
@@ -266,14 +265,9 @@ public class TransmitTest {
     }
 
     private void headset(int action) throws Exception {
-        Field f = TalkieService.class.getDeclaredField("media");
-        f.setAccessible(true);
-        Field cb = android.media.session.MediaSession.class.getDeclaredField("mCallback");
-        cb.setAccessible(true);
-        Object handler = cb.get(f.get(rig.web.service()));
-        Field inner = handler.getClass().getDeclaredField("mCallback");
-        inner.setAccessible(true);
-        ((android.media.session.MediaSession.Callback) inner.get(handler)).onMediaButtonEvent(
+        Object session = Rig.field(TalkieService.class, "media", rig.web.service());
+        Object handler = Rig.field(android.media.session.MediaSession.class, "mCallback", session);
+        ((android.media.session.MediaSession.Callback) Rig.field(handler.getClass(), "mCallback", handler)).onMediaButtonEvent(
             new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT,
                 new KeyEvent(action, KeyEvent.KEYCODE_HEADSETHOOK)));
     }
@@ -282,7 +276,7 @@ public class TransmitTest {
     public void notificationHeadsetAndRuggedButtonsTalk() throws Exception {
         start("g:g1");
         for (boolean talks : new boolean[] { true, false }) { // the listening notification's Talk / Stop
-            shadowOf(rig.app.getSystemService(NotificationManager.class)).getNotification(1).actions[0].actionIntent.send();
+            shadowOf(rig.app.getSystemService(NotificationManager.class)).getNotification(TalkieNotifications.LISTEN_ID).actions[0].actionIntent.send();
             assertTrue(await(() -> talking() == talks));
         }
 

@@ -100,9 +100,7 @@ public class VoiceTest {
     }
 
     private String currentTx() throws Exception {
-        java.lang.reflect.Field f = TalkieService.class.getDeclaredField("player");
-        f.setAccessible(true);
-        return ((VoicePlayer) f.get(rig.web.service())).current();
+        return ((VoicePlayer) Rig.field(TalkieService.class, "player", rig.web.service())).current();
     }
 
     @Test
