@@ -80,6 +80,10 @@ final class TalkieAudio {
             am.startBluetoothSco();
             am.setBluetoothScoOn(true);
         } else {
+            if (am.isBluetoothScoOn()) {
+                am.setBluetoothScoOn(false);
+                am.stopBluetoothSco();
+            }
             am.setSpeakerphoneOn(false);
         }
     }

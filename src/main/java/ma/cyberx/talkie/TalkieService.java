@@ -135,6 +135,7 @@ public class TalkieService extends Service {
       // L'émission lancée en arrière-plan s'arrête.
       service.tx.stop();
       service.speaking = null;
+      service.listeningText = null;
       service.promote(true);
       // Mode communication : acquis quand l'application redevient visible.
       if (TalkieAudio.communication(service) && !was) TalkieAudio.acquire(service);
@@ -692,8 +693,8 @@ public class TalkieService extends Service {
       case "VIDEO": prefix = getString(R.string.tk_video); break;
       default: prefix = message.optString("body"); break;
     }
-    // Texte : corps seul. Autres : préfixe + légende éventuelle.
-    String body = "TEXT".equals(kind) || message.optString("body").isEmpty()
+    // Vocal, photo, vidéo : préfixe + légende éventuelle. Autres : corps seul.
+    String body = !kind.matches("VOICE|IMAGE|VIDEO") || message.optString("body").isEmpty()
       ? prefix : prefix + " — " + message.optString("body");
     TalkieNotifications.showMessage(this, title, body, channel);
   }
