@@ -307,7 +307,7 @@ public class TalkieService extends Service {
   void promote(boolean tryMic) {
     Notification notification = buildNotification();
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-      startForeground(1, notification);
+      startForeground(TalkieNotifications.LISTEN_ID, notification);
       micActive = true;
       return;
     }
@@ -317,22 +317,22 @@ public class TalkieService extends Service {
       base |= ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION;
     }
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
-      startForeground(1, notification, base);
+      startForeground(TalkieNotifications.LISTEN_ID, notification, base);
       micActive = true;
       return;
     }
     // Android 11+ : le type micro peut être refusé, on retombe alors sur les autres types.
     if (!micGranted() || (!tryMic && !micActive)) {
       try {
-        startForeground(1, notification, base);
+        startForeground(TalkieNotifications.LISTEN_ID, notification, base);
       } catch (RuntimeException e) {
-        startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
+        startForeground(TalkieNotifications.LISTEN_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
       }
       return;
     }
     try {
       startForeground(
-        1,
+        TalkieNotifications.LISTEN_ID,
         notification,
         base | ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE
       );
@@ -342,9 +342,9 @@ public class TalkieService extends Service {
       // On conserve un service vivant (réception, bulle) sans prétendre que le micro tourne.
       micActive = false;
       try {
-        startForeground(1, notification, base);
+        startForeground(TalkieNotifications.LISTEN_ID, notification, base);
       } catch (RuntimeException innerFail) {
-        startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
+        startForeground(TalkieNotifications.LISTEN_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
       }
     }
   }
@@ -415,8 +415,8 @@ public class TalkieService extends Service {
       return;
     }
     if (!bubble.shown()) bubble.show(settings.talkChannelName());
-    if (tx.state() == 2) bubble.talking();
-    else if (tx.state() == 1) bubble.starting();
+    if (tx.state() == TalkieTransmitter.TALKING) bubble.talking();
+    else if (tx.state() == TalkieTransmitter.STARTING) bubble.starting();
     else if (speaking != null) bubble.receiving(speakingName);
     else bubble.show(settings.talkChannelName());
   }
@@ -715,7 +715,7 @@ public class TalkieService extends Service {
   private void updateNotification() {
     NotificationManager manager = getSystemService(NotificationManager.class);
     try {
-      manager.notify(1, buildNotification());
+      manager.notify(TalkieNotifications.LISTEN_ID, buildNotification());
     } catch (SecurityException ignored) {
       // Notifications non autorisées : le service continue sans afficher.
     }
