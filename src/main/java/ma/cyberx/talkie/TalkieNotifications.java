@@ -103,7 +103,7 @@ final class TalkieNotifications {
     // The talk button appears whenever a name is set, even an empty one; the title still falls
     // back to the bare name.
     if (channelName != null) {
-      Intent i = new Intent(ctx, TalkieService.class).setAction("ma.cyberx.talkie.TALK");
+      Intent i = new Intent(ctx, TalkieService.class).setAction(TalkieService.ACTION_TALK);
       // From API 26 the service must be started as a foreground service when the app is in the
       // background.
       PendingIntent pi = Build.VERSION.SDK_INT >= 26
@@ -118,7 +118,7 @@ final class TalkieNotifications {
    *  seule après 35 s). Le FALL_OK est envoyé au service. */
   static void showFall(Context ctx) {
     ensureChannels(ctx);
-    Intent ok = new Intent(ctx, TalkieService.class).setAction("ma.cyberx.talkie.FALL_OK");
+    Intent ok = new Intent(ctx, TalkieService.class).setAction(TalkieService.ACTION_FALL_OK);
     PendingIntent pi = PendingIntent.getService(ctx, 8, ok,
         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     Notification n = new NotificationCompat.Builder(ctx, CH_SOS)

@@ -103,7 +103,7 @@ public class TalkieService extends Service {
       return;
     }
     if ("toggle".equals(service.settings.pttMode())
-        || ("headset".equals(source) && service.tx.active())) {
+        || (TalkieKeys.SRC_HEADSET.equals(source) && service.tx.active())) {
       service.toggleTalk();
     } else {
       service.talk();
@@ -438,9 +438,9 @@ public class TalkieService extends Service {
         KeyEvent event = mediaIntent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
         if (event == null || !TalkieKeys.isHeadsetKey(event.getKeyCode())) return false;
         if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
-          TalkieKeys.down(TalkieService.this, "headset");
+          TalkieKeys.down(TalkieService.this, TalkieKeys.SRC_HEADSET);
         } else if (event.getAction() == KeyEvent.ACTION_UP) {
-          TalkieKeys.up(TalkieService.this, "headset");
+          TalkieKeys.up(TalkieService.this, TalkieKeys.SRC_HEADSET);
         }
         return true;
       }
@@ -482,8 +482,8 @@ public class TalkieService extends Service {
         String action = broadcast.getAction();
         if (action == null || settings.userId() == null) return;
         for (String[] pair : TalkieKeys.RUGGED_ACTIONS) {
-          if (action.equals(pair[0])) TalkieKeys.down(context, "rugged");
-          else if (action.equals(pair[1])) TalkieKeys.up(context, "rugged");
+          if (action.equals(pair[0])) TalkieKeys.down(context, TalkieKeys.SRC_RUGGED);
+          else if (action.equals(pair[1])) TalkieKeys.up(context, TalkieKeys.SRC_RUGGED);
         }
       }
     };
