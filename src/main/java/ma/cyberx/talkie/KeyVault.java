@@ -136,12 +136,12 @@ final class KeyVault {
      * not objects are skipped. A non-numeric epoch name makes parseInt throw, and save and load
      * catch and log that.
      */
-    private void parse(JSONObject by) {
+    private void parse(JSONObject keysByChannel) {
         keys.clear();
-        Iterator<String> chans = by.keys();
+        Iterator<String> chans = keysByChannel.keys();
         while (chans.hasNext()) {
             String channel = chans.next();
-            JSONObject epochs = by.optJSONObject(channel);
+            JSONObject epochs = keysByChannel.optJSONObject(channel);
             if (epochs == null) continue;
             Map<Integer, byte[]> byEpoch = new HashMap<>();
             Iterator<String> e = epochs.keys();
