@@ -106,7 +106,7 @@ final class TalkieNotifications {
       Intent i = new Intent(ctx, TalkieService.class).setAction(TalkieService.ACTION_TALK);
       // From API 26 the service must be started as a foreground service when the app is in the
       // background.
-      PendingIntent pi = Build.VERSION.SDK_INT >= 26
+      PendingIntent pi = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
           ? PendingIntent.getForegroundService(ctx, 7, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)
           : PendingIntent.getService(ctx, 7, i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
       b.addAction(0, ctx.getString(talking ? R.string.tk_stop_action : R.string.tk_talk_action), pi);

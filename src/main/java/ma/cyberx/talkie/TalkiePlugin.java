@@ -219,7 +219,7 @@ public class TalkiePlugin extends Plugin {
   public void requestNotifications(PluginCall call) {
     // POST_NOTIFICATIONS is a runtime permission only from API 33; before that, the status is
     // returned as is.
-    if (Build.VERSION.SDK_INT >= 33 && getPermissionState("notifications") != PermissionState.GRANTED) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && getPermissionState("notifications") != PermissionState.GRANTED) {
       requestPermissionForAlias("notifications", call, "notificationsResult");
     } else {
       call.resolve(status());

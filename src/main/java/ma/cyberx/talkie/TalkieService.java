@@ -513,8 +513,7 @@ public class TalkieService extends Service {
 
   private void openApp() {
     try {
-      TalkieNotifications.openApp(this, null, 0x3)
-        .send();
+      TalkieNotifications.openApp(this, null, 3).send();
     } catch (Exception ignored) {
     }
   }
