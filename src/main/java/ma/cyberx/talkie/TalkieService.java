@@ -285,7 +285,7 @@ public class TalkieService extends Service {
     return null;
   }
 
-  private boolean micGranted() {
+  boolean micGranted() {
     return ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
         == PackageManager.PERMISSION_GRANTED;
   }

@@ -7,15 +7,11 @@
  */
 package ma.cyberx.talkie;
 
-import android.Manifest;
-import android.content.pm.PackageManager;
 import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.os.Handler;
 import android.os.Looper;
-
-import androidx.core.content.ContextCompat;
 
 import io.socket.client.Ack;
 import io.socket.client.Socket;
@@ -66,11 +62,7 @@ final class TalkieTransmitter {
         if (state != IDLE) return;
         if (channel == null) { error(service.getString(R.string.tk_no_channel)); return; }
         if (socket == null || !socket.connected()) { error(service.getString(R.string.tk_offline)); return; }
-        if (ContextCompat.checkSelfPermission(service, Manifest.permission.RECORD_AUDIO)
-                != PackageManager.PERMISSION_GRANTED) {
-            error(service.getString(R.string.tk_mic_denied));
-            return;
-        }
+        if (!service.micGranted()) { error(service.getString(R.string.tk_mic_denied)); return; }
         if (!service.ensureMicrophone()) { error(service.getString(R.string.tk_mic_background)); return; }
         this.socket = socket;
         this.channel = channel;
